@@ -70,7 +70,7 @@ public class AutoSyncManager {
 		if (!SourceManager.instance.hasRemote())
 			return "Remote source not open"; 
 
-		if (!SourceManager.instance.sourcesOpeningOrClosing())
+		if (SourceManager.instance.sourcesOpeningOrClosing())
 			return "Sources are opening or closing"; 
 
 				

@@ -37,12 +37,14 @@ public class AutoSyncOptions {
 	}
 	public void setGetMode(AutoSyncMode getMode) {
 		this.getMode = getMode;
+		modes[1] = getMode;
 	}
 	public AutoSyncMode getPutMode() {
 		return putMode;
 	}
 	public void setPutMode(AutoSyncMode putMode) {
 		this.putMode = putMode;
+		modes[0] = putMode;
 	}
 	public UploadFilter getGetFilters() {
 		return getFilters;

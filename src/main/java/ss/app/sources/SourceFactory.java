@@ -305,7 +305,7 @@ public class SourceFactory implements SuperSyncConstants {
 		if (dirs != null)
 			src.setMediaDirectories(dirs);
 		
-		boolean ok = true;
+		boolean ok = false;
 		try {
 			sm.sourceOpened(src);
 			if (!ok)
@@ -383,9 +383,9 @@ public class SourceFactory implements SuperSyncConstants {
 	 * Any failure is swallowed, and null is returned.
 	 */
 	public static Source createRemoteXMLSource(IProgress task) {
-		ITunesSource src = null;
+		XMLSource src = null;
 		try {
-			src = (ITunesSource) createSource(1, SourceKind.kITunesLibrary, null, null, task);
+			src = (XMLSource) createSource(1, SourceKind.kITunesLibrary, null, null, task);
 		} catch (Throwable e) {
 		}
 		return src;

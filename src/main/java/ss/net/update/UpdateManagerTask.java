@@ -66,7 +66,7 @@ public class UpdateManagerTask extends Thread {
         // The page fetch blocks, so it must not run on the main thread.
         Platform.assertNotMainThread();
 
-        String url =  "https://updates-host.example/updates/versioncheck.php";
+        String url = System.getProperty("ss.updateURL", "https://updates-host.example/updates/versioncheck.php");
         if (args != null && args.length() > 0) {
             url += "?" + args;
         }

@@ -1,0 +1,5 @@
+package ss.supersync;
+
+public interface SuperSyncConstants {
+	boolean supersync_dev_only = false;
+}

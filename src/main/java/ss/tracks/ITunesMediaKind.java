@@ -1,0 +1,5 @@
+package ss.tracks;
+
+public enum ITunesMediaKind {
+	Music, Movie, Podcast, AudioBook, MusicVideo, TVShow, VoiceMemo, ITunesU, URL
+}
