@@ -1,5 +1,6 @@
 package ss.net;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,7 +21,13 @@ public class ConnectionMgr {
 
 	public byte[] send(HttpRequest.Builder request) throws Exception {
 		HttpRequest r = request.build();
-		HttpResponse<byte[]> res = client.send(r, HttpResponse.BodyHandlers.ofByteArray());
+		HttpResponse<byte[]> res;
+		try {
+			res = client.send(r, HttpResponse.BodyHandlers.ofByteArray());
+		} catch (IOException e) {
+			// The client's connect errors carry no message of their own.
+			throw new IOException(r.method() + " " + r.uri() + ": " + e, e);
+		}
 		if (res.statusCode() / 100 != 2)
 			throw new Exception(r.method() + " " + r.uri() + ": HTTP " + res.statusCode());
 		return res.body();

@@ -54,6 +54,8 @@ public class Track {
 	}
 
 	public Object getMetaObjectIf(TrackElement e) {
+		if (e.flag != null)
+			return getFlag(e.flag) ? Boolean.TRUE : null;
 		return meta.get(e);
 	}
 
@@ -138,7 +140,7 @@ public class Track {
 	}
 
 	public MediaKind getKind() {
-		return kind;
+		return kind != null ? kind : MediaKind.fromExtension(getExtension());
 	}
 
 	public boolean formatUnknown() {

@@ -18,7 +18,7 @@ import ss.util.NVP;
  */
 public class ITunesSource extends XMLSource {
 
-	ITunesActionQueue actionQueue;
+	ITunesActionQueue actionQueue = new ITunesActionQueue(this);
 	boolean checkInProgress = false;
 	boolean connectionOK = false;
 
@@ -41,8 +41,6 @@ public class ITunesSource extends XMLSource {
 	}
 
 	public ITunesActionQueue getITunesUpdater() {
-		if (actionQueue == null)
-			actionQueue = new ITunesActionQueue(this);
 		return actionQueue;
 	}
 

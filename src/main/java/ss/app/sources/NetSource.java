@@ -8,6 +8,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.Map;
 
@@ -84,7 +85,7 @@ public class NetSource extends Source {
 	 * Downloads a remote track's file to the given file.
 	 */
 	public void download(Track t, File to) throws Exception {
-		Files.write(to.toPath(), send("GET", t.getURL(), null));
+		Files.write(to.toPath(), send("GET", t.getURL(), null), StandardOpenOption.CREATE_NEW);
 	}
 
 	/**
