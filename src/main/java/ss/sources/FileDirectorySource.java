@@ -8,7 +8,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import ss.progress.IProgress;
-import ss.tracks.MediaKind;
 import ss.tracks.Track;
 import ss.tracks.TrackElement;
 import ss.util.files.FileUtil;
@@ -60,8 +59,7 @@ public class FileDirectorySource extends Source {
 			for (File f : files) {
 				Track t = new Track(side);
 				t.setFile(f);
-				MediaKind k = MediaKind.fromExtension(t.getExtension());
-				if (k == null || known.contains(f.getPath()))
+				if (t.getKind() == null || known.contains(f.getPath()))
 					continue;
 				String name = f.getName();
 				t.setMeta(TrackElement.kName, name.substring(0, name.lastIndexOf('.')));

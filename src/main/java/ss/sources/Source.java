@@ -17,7 +17,6 @@ import ss.supersync.Directories;
 import ss.tracks.MediaKind;
 import ss.tracks.Track;
 import ss.tracks.TrackElement;
-import ss.tracks.TrackElementManager;
 import ss.tracks.TrackManager;
 import ss.util.NVP;
 import ss.util.files.FileUtil;
@@ -204,11 +203,9 @@ public abstract class Source {
 
 	public static JSONObject trackJSON(Track t) {
 		JSONObject j = new JSONObject();
-		for (Map.Entry<TrackElement, Comparable<?>> e : t.getMeta().entrySet())
-			j.put(e.getKey().xmlName(), e.getValue());
-		for (TrackElement e : TrackElementManager.instance.xmlFlagBooleans)
-			if (t.getFlag(e.flag))
-				j.put(e.xmlName(), true);
+		for (TrackElement e : TrackElement.values())
+			if (t.getMetaObjectIf(e) != null)
+				j.put(e.xmlName(), t.getMetaObjectIf(e));
 		if (t.getFile() != null)
 			j.put(TrackElement.kLocation.xmlName(), "file://localhost" + t.getFile().getAbsoluteFile().toURI().getRawPath());
 		return j;

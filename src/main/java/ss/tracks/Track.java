@@ -163,8 +163,7 @@ public class Track {
 			setMeta(TrackElement.kPersistentID, String.format("%016X", ThreadLocalRandom.current().nextLong()));
 		if (getITunesID() == -1)
 			setMeta(TrackElement.kTrackID, nextTrackID.incrementAndGet());
-		if (kind == null)
-			kind = MediaKind.fromExtension(getExtension());
+		kind = getKind();
 	}
 
 	public String inspect(String sep) {
