@@ -197,7 +197,7 @@ public class ITunesJSONReader implements ITunesLibraryReaderListener, ITunesLibr
             }
             for (int x = 0; x < playlists.length(); x++) {
                 JSONObject j = playlists.optJSONObject(x);
-                JSONArray pid_array = j.optJSONArray("pids");
+                JSONArray pid_array = j.optJSONArray("pids", new JSONArray());
                 Playlist p = new Playlist(src);
                 // A missing persistentID or name throws JSONException, which stops reading the
                 // remaining playlists.
@@ -259,7 +259,6 @@ public class ITunesJSONReader implements ITunesLibraryReaderListener, ITunesLibr
         }
         org.json.JSONObject obj = new org.json.JSONObject(ss.util.files.FileUtil.readFileAsString(jsonFile));
         ITunesJSONReader r = new ITunesJSONReader(obj, src);
-        r.readLibrary(false);
         return r;
     }
 

@@ -106,6 +106,8 @@ class LibraryTest {
 		assertEquals(xml(), Files.readString(x.toPath()));
 		assertNull(newITunesXMLSourceWithProgress(x, 0, true));
 		close();
+		assertNull(newITunesXMLSourceWithProgress(put(new File(m, "bad.xml"), "x"), 0, false));
+		assertNull(Source.getLocal());
 		assertEquals(kKindXML, newITunesXMLSourceWithProgress(x, 0, true).getKind());
 		close();
 		System.setProperty("user.home", "" + d);
@@ -128,7 +130,7 @@ class LibraryTest {
 	@Test
 	void jsonReader() throws Exception {
 		String j = "{'tracks':[{'Persistent ID':'F','Has Video':true,'Location':'file:///a.m4a'},{'Persistent ID':'U','Location':'http://h/u.mp3'},{'Persistent ID':'C','Track Type':'Remote'}],"
-				+ "'playlists':[{'persistentID':'L','name':'Mix','kind':1,'pids':['C','X','F']}]}";
+				+ "'playlists':[{'persistentID':'D','name':'Folder','kind':2},{'persistentID':'L','name':'Mix','kind':1,'pids':['C','X','F']}]}";
 		var r = new ITunesJSONReader(new JSONObject(j), 1);
 		var t = r.getTracks();
 		var f = t.get("F");
@@ -138,6 +140,7 @@ class LibraryTest {
 		var p = r.getPlaylists().get("L");
 		assertEquals(List.of(t.get("C"), f), p.getTracks());
 		assertEquals("smart", "" + p.getKind());
+		assertEquals(List.of(), r.getPlaylists().get("D").getTracks());
 		var fixed = Files.writeString(Path.of("M:\\_supersync\\supersync_itunes.json"), j);
 		var err = System.err;
 		var b = new ByteArrayOutputStream();

@@ -43,7 +43,7 @@ public class MusicSource extends ITunesSource {
 	private String getLastImportString() {
 		// Whole seconds by integer division, so 2,500 ms shows as 2.
 		long delta = (System.currentTimeMillis()-lastImport)/1000;
-		Date d = new Date();
+		Date d = new Date(lastImport);
 		return ""+ delta + " seconds ago at " + NuUtils.shortDateTime(d);		
 	}
 
@@ -114,6 +114,7 @@ public class MusicSource extends ITunesSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "Upload failed: " + e.getMessage();
 		}
 		System.out.println("Uploaded:" + t + ", " + t.getPersistentID());
 		return TrackManager.instance.takeNewUpload(t); 

@@ -281,6 +281,7 @@ public class SourceFactory implements SuperSyncConstants {
 					needUpdate();
 					src.save();
 					needUpdate();
+					sm.sourceOpened(src);
 				} catch (Throwable e) {
 					// The error is shown to the user here and not rethrown. The caller sees the
 					// result only through the lookup at the end.
@@ -293,7 +294,6 @@ public class SourceFactory implements SuperSyncConstants {
 					if (!isDone())
 						setDone();
 					src.setProgressTask(null);
-					sm.sourceOpened(src);
 				}
 			}
 		});
@@ -346,6 +346,7 @@ public class SourceFactory implements SuperSyncConstants {
 						ok = false;
 					if (ok) {
 						sm.sourceOpened(src);
+						src.setProgressTask(null);
 						return;
 					}
 				} catch (Throwable th) {
@@ -376,7 +377,7 @@ public class SourceFactory implements SuperSyncConstants {
 				}
 			}
 		});
-		return src;
+		return (FileDirectorySource) sm.getSource(sid);
 	}
 
 	/**

@@ -277,11 +277,13 @@ class XMLLibraryWriter {
 	}
 
 	public static String absolutePathToLocation(String path) {
-		String out = "file://localhost/";
+		String out = "file://localhost";
 		
 		// for windows
 		if (Platform.isWindows())
 			path = path.replace('\\', '/');
+		if (!path.startsWith("/"))
+			out += "/";
 		
 		return out + path;
 	}

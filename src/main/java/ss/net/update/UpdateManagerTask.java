@@ -14,13 +14,13 @@ import ss.util.log.DebugLog;
  */
 public class UpdateManagerTask extends Thread {
 
-    protected static boolean running = false;
+    protected static volatile boolean running = false;
 
     /**
      * Returns false without starting anything while a check is already running. run clears the
      * flag when it finishes.
      */
-    public static boolean runUpdateManagerThread(boolean showError, boolean showIfNoNewVersion) {
+    public static synchronized boolean runUpdateManagerThread(boolean showError, boolean showIfNoNewVersion) {
         if (running) {
             return false;
         }

@@ -65,6 +65,11 @@ class MusicSourceTest {
 		assertTrue(store().contains("\"Persistent ID\": \"" + t.getPersistentID() + "\""));
 		assertTrue(store().contains("\"Name\": \"Song\""));
 		assertEquals(3, ms.importITunesXML(true, new NullProgressTask()));
+		Track gone = new Track(0);
+		gone.setFile(dir.resolve("gone.mp3").toFile());
+		gone.setKind(MediaKind.fromExtension("mp3"));
+		assertTrue(ms.takeNewUpload(gone).startsWith("Upload failed: No file for"));
+		assertEquals(3, ms.getCount());
 
 		t.setMeta(TrackElement.kAlbum, "Changed");
 		ms.updateChangedTrack(t, new NullProgressTask());
