@@ -257,7 +257,7 @@ public class ITunesJSONReader implements ITunesLibraryReaderListener, ITunesLibr
         if (!jsonFile.exists()) {
             throw new IOException("Unable to find iTunes JSON '" + jsonFile.getCanonicalPath() + "'");
         }
-        org.json.JSONObject obj = new org.json.JSONObject(ss.util.files.FileUtil.readFileAsString(jsonFile));
+        JSONObject obj = new JSONObject(FileUtil.readFileAsString(jsonFile));
         ITunesJSONReader r = new ITunesJSONReader(obj, src);
         return r;
     }
@@ -310,11 +310,11 @@ public class ITunesJSONReader implements ITunesLibraryReaderListener, ITunesLibr
     }
 
     @Override
-    public void takePlaylist(java.util.Map<String, Object> map, ArrayList<Integer> trackIDsAsInt) throws InterruptedException {
+    public void takePlaylist(Map<String, Object> map, ArrayList<Integer> trackIDsAsInt) throws InterruptedException {
     }
 
     @Override
-    public void takeTrack(java.util.Map<String, Object> map) throws InterruptedException {
+    public void takeTrack(Map<String, Object> map) throws InterruptedException {
         Track t = new Track(src);
         try {
             for (Map.Entry<String, Object> e : map.entrySet()) {
