@@ -52,15 +52,11 @@ public class AutoSyncTask extends ProgressTask {
 	}
 	
 	boolean askToSyncTracks(ArrayList<Track> tracks) {
-		boolean def = true; 
-		def = MessageBoxFactory.askYesNo(shell, "Yes or no", "Sync " +tracks.size() + " tracks?",  def);
-		return def; 
+		return MessageBoxFactory.askYesNo(shell, "Yes or no", "Sync " +tracks.size() + " tracks?",  true);
 	}
 	
 	boolean askToSyncPlaylists(ArrayList<Playlist> playlists) {
-		boolean def = true; 
-		def = MessageBoxFactory.askYesNo(shell, "Yes or no", "Sync " +playlists.size() + " playlists?",  def);
-		return def; 
+		return MessageBoxFactory.askYesNo(shell, "Yes or no", "Sync " +playlists.size() + " playlists?",  true);
 	}
 
 	/**

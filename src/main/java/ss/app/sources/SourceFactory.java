@@ -43,8 +43,7 @@ public class SourceFactory implements SuperSyncConstants {
 	 * is printed and reported as kKindUnknown, and the probe source is closed before returning.
 	 */
 	public static SourceKind peekKind(File f, int sid) {
-		FileDirectorySource src = null;
-		src = new FileDirectorySource(sid);
+		FileDirectorySource src = new FileDirectorySource(sid);
 		src.setIndexFile(f);
 		SourceKind kind = SourceKind.kKindUnknown;
 		try {
@@ -82,11 +81,9 @@ public class SourceFactory implements SuperSyncConstants {
 			}
 			break;
 
-		case kAppleMusic: {
-			MusicSource ms = new MusicSource(sid);
-			src = ms;
+		case kAppleMusic:
+			src = new MusicSource(sid);
 			break;
-		}
 
 		case kKindXML:
 			src = new XMLSource(sid);

@@ -185,7 +185,6 @@ class XMLLibraryWriter {
 			// path is used, or the URL when that path is empty.
 			if (f != null) {
 				String abs = f.getAbsolutePath();
-				String absCan = f.getCanonicalPath();
 				
 				path = absolutePathToLocation(abs);
 
@@ -271,7 +270,7 @@ class XMLLibraryWriter {
 		long end = System.currentTimeMillis();
 		// Elapsed milliseconds become seconds, e.g. 2500 becomes 2.5.
 		start = end - start;
-		float time = (float) start / 1000.0f;
+		float time = start / 1000.0f;
 
 		System.out.println("Done! time: " + time + " seconds");
 	}

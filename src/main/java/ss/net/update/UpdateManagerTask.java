@@ -114,14 +114,14 @@ public class UpdateManagerTask extends Thread {
         switch (state) {
             case using_current:
                 title = "Running Latest Version";
-                message = ("You are using the latest version of SuperSync");
+                message = "You are using the latest version of SuperSync";
                 show = showAll;
                 break;
             case connect_error:
                 title = "Unable to connect...";
-                message = ("Unable to connect to updates-host.example to determine version. "
+                message = "Unable to connect to updates-host.example to determine version. "
                         + "This may be a firewall issue, network problem, or our upgrade check server may be down. "
-                        + "\n\nYou can try checking manually at updates-host.example\n\n");
+                        + "\n\nYou can try checking manually at updates-host.example\n\n";
 
                 if (error != null) {
                     message += "Error returned: " + error.getMessage();
@@ -130,23 +130,23 @@ public class UpdateManagerTask extends Thread {
                 break;
             case using_newer:
                 title = "Developer in da house...";
-                message = ("You are using a pre-release version!\n\n");
+                message = "You are using a pre-release version!\n\n";
                 break;
             case using_older:
                 show = true;
                 title = "New version available";
-                message = ("A new version of SuperSync is available.\n\n");
+                message = "A new version of SuperSync is available.\n\n";
                 break;
             case unknown:
                 show = showError;
                 title = "Unable to determine version";
-                message = ("Unable to determine if a new version is available. You can try checking manually at updates-host.example\n\n");
+                message = "Unable to determine if a new version is available. You can try checking manually at updates-host.example\n\n";
                 break;
             case version_error:
                 show = showError;
 
                 title = "Version Error";
-                message = ("This version is no longer supported.\n\nError message: " + response.getError());
+                message = "This version is no longer supported.\n\nError message: " + response.getError();
                 break;
             default:
                 assert false;
