@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.json.JSONObject;
@@ -140,8 +141,8 @@ public class MusicSource extends ITunesSource {
 	 * @throws Exception 
 	 */
 	@Override
-	public int importITunesXML(boolean setLibrary, IProgress progres) throws Exception  {
-		progres.setTask("Reading Music Library","");
+	public int importITunesXML(boolean setLibrary, IProgress progress) throws Exception  {
+		progress.setTask("Reading Music Library","");
 		importLibrary();
 		return getCount();
 	}
@@ -230,10 +231,10 @@ public class MusicSource extends ITunesSource {
 						Shell shell = Display.getCurrent().getActiveShell();
 						if (alertOnSuccess && ( error.length()==0)) {
 							progress.setDone();
-							MessageBoxFactory.showGeneral(shell, 2, "Success!", 
+							MessageBoxFactory.showGeneral(shell, SWT.ICON_INFORMATION, "Success!", 
 									"Your connection to Apple's Music application is working.\n\n");
 						} else if (alertOnFailure && ( error.length()>0)) {
-							MessageBoxFactory.showGeneral(shell, 2, "Results", StringUtil.wrap(error,60));
+							MessageBoxFactory.showGeneral(shell, SWT.ICON_INFORMATION, "Results", StringUtil.wrap(error,60));
 						}
 					}
 				});
