@@ -42,8 +42,8 @@ public class ITunesActionQueue {
 
 	static JSONObject metadata(Track t) {
 		JSONObject j = Source.trackJSON(t);
-		for (String k : new String[] { "Persistent ID", "Track ID", "Location" })
-			j.remove(k);
+		for (TrackElement e : new TrackElement[] { TrackElement.kPersistentID, TrackElement.kTrackID, TrackElement.kLocation })
+			j.remove(e.xmlName());
 		return j;
 	}
 }

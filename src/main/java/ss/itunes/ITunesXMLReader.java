@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import ss.platform.Platform;
+import ss.playlists.Playlist.ITLibPlaylistKind;
 
 /**
  * Reads an iTunes-style plist XML library into the library JSON that ITunesJSONReader reads.
@@ -63,7 +64,7 @@ public class ITunesXMLReader {
 			p.put("isMaster", Boolean.TRUE.equals(m.get("Master")));
 			p.put("isVisible", !Boolean.FALSE.equals(m.get("Visible")));
 			p.put("distinguishedKind", m.getOrDefault("Distinguished Kind", 0L));
-			p.put("kind", Boolean.TRUE.equals(m.get("Folder")) ? 3 : m.containsKey("Smart Info") ? 1 : 0);
+			p.put("kind", (Boolean.TRUE.equals(m.get("Folder")) ? ITLibPlaylistKind.folder : m.containsKey("Smart Info") ? ITLibPlaylistKind.smart : ITLibPlaylistKind.regular).ordinal());
 			p.put("parentID", m.getOrDefault("Parent Persistent ID", ""));
 			JSONArray pids = new JSONArray();
 			for (Object item : (List<Object>) m.getOrDefault("Playlist Items", List.of()))

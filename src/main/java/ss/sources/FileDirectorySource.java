@@ -2,6 +2,7 @@ package ss.sources;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class FileDirectorySource extends Source {
 		File[] list = dir.listFiles();
 		if (list == null)
 			return;
-		java.util.Arrays.sort(list);
+		Arrays.sort(list);
 		for (File f : list) {
 			if (f.isDirectory())
 				listFiles(f, out);

@@ -2,6 +2,7 @@ package ss.tracks;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 
 import ss.sources.Source;
@@ -35,7 +36,7 @@ public class TrackManager {
 
 	public ArrayList<TrackElement> getMetaDifferences(Track a, Track b, Collection<TrackElement> only) {
 		ArrayList<TrackElement> out = new ArrayList<>();
-		for (TrackElement e : only != null ? only : java.util.List.of(TrackElement.values()))
+		for (TrackElement e : only != null ? only : List.of(TrackElement.values()))
 			if (!Objects.equals(a.getMetaObjectIf(e), b.getMetaObjectIf(e)))
 				out.add(e);
 		return out;

@@ -2,6 +2,8 @@ package ss.app.sources;
 
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
+
 import ss.gui.controls.GUI;
 import ss.gui.controls.MessageBoxFactory;
 import ss.itunes.ITunesActionQueue;
@@ -68,7 +70,7 @@ public class ITunesSource extends XMLSource {
 		}
 		connectionTested(msg.isEmpty());
 		if (msg.isEmpty() && alertOnSuccess)
-			MessageBoxFactory.showGeneral(GUI.shell, 2, "Success!", "The iTunes library is readable.");
+			MessageBoxFactory.showGeneral(GUI.shell, SWT.ICON_INFORMATION, "Success!", "The iTunes library is readable.");
 		else if (!msg.isEmpty() && alertOnFailure)
 			MessageBoxFactory.showError(GUI.shell, msg);
 		return msg;
